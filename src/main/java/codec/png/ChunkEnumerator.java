@@ -27,7 +27,7 @@ public class ChunkEnumerator implements Enumeration {
         // Each call after the first reads the previous chunk's CRC and the next chunk's header, so
         // call this once per element and drain the returned stream first.
         dataStream.readInt();    //skip CRC of the previous chunk
-        decoder.setChunkHandled(false);
+        decoder.setAtChunkStart(false);
         decoder.setChunkLength(dataStream.readInt());  //read "length"
         decoder.setChunkType(dataStream.readInt());  //read "type"
       }

@@ -212,7 +212,7 @@ public class jiPngDecoder implements PngChunkDecoder
         {
           if (request.image.bitsPerPixel == 1)
           {
-            final int w = byteCache.getRowLength();
+            final int w = byteCache.getWidth();
             final byte[] packed = new byte[w];
             final short[] runs = new short[w+2];
             
@@ -222,7 +222,7 @@ public class jiPngDecoder implements PngChunkDecoder
             {
               for (int h = 0; h < request.image.getHeight() && !cancelled.get(); h++)
               {
-                byteCache.readRow(offset, w, packed);                    
+                byteCache.readBytes(offset, w, packed);                    
               
                 target.addRuns(runs, RunLengthEncoder.encode(w, packed, runs));
 
@@ -233,7 +233,7 @@ public class jiPngDecoder implements PngChunkDecoder
             {
               for (int h = 0; h < request.image.getHeight() && !cancelled.get(); h++)
               {
-                byteCache.readRow(offset, w, packed);
+                byteCache.readBytes(offset, w, packed);
                 
                 target.addRuns(runs, RunLengthEncoder.encode(w, packed, runs));
 
@@ -243,19 +243,19 @@ public class jiPngDecoder implements PngChunkDecoder
           }          
           else
           {
-            final int w = byteCache.getRowLength();
+            final int w = byteCache.getWidth();
             final byte[] t = new byte[w];
             
             for (int h = 0; h < request.image.getHeight() && !cancelled.get(); h++)
             {
-              byteCache.readRow(offset, w, t);
+              byteCache.readBytes(offset, w, t);
               target.setBytePixels(t, w, h, h, true);
               offset += w;
             }
           }
           
-          byteCache.clear();
-          byteCache.dispose();
+          byteCache.closeStore();
+          byteCache.releaseResources();
           byteCache = null;
         }
         else if (intCache != null)
@@ -265,18 +265,18 @@ public class jiPngDecoder implements PngChunkDecoder
             target.setAlphaEnabled(true);
           }
           
-          final int w = intCache.getRowLength();
+          final int w = intCache.getWidth();
           final int[] h = new int[w];
 
           for (int r = 0; r < request.image.getHeight() && !cancelled.get(); r++)
           {
-            intCache.readRow(offset, w, h);
+            intCache.readIntsInto(offset, w, h);
             target.setIntPixels(h, w, r+1, r+2, true);        
             offset += w;
           }
 
-          intCache.clear();
-          intCache.dispose();
+          intCache.closeStore();
+          intCache.releaseResources();
           intCache = null;
         }
       }
@@ -857,7 +857,7 @@ public class jiPngDecoder implements PngChunkDecoder
                               i -= 2; // high byte of each 16 bit sample
                               buf[w] = (byte)row[i];
                           }
-                          writeRowBytes(buf, rowNo*byteCache.getRowLength());
+                          writeRowBytes(buf, rowNo*byteCache.getWidth());
                       }
                       break;                              
                       
@@ -871,7 +871,7 @@ public class jiPngDecoder implements PngChunkDecoder
 
                         if (bd == 8)
                         {
-                          writeRowBytes(buf, rowNo*byteCache.getRowLength());
+                          writeRowBytes(buf, rowNo*byteCache.getWidth());
                         }
                         else
                         {
@@ -879,7 +879,7 @@ public class jiPngDecoder implements PngChunkDecoder
                           
                           BitUnpacker.unpackSamples(
                             bd, buf, buf2, buf2.length);
-                          writeRowBytes (buf2, rowNo*byteCache.getRowLength());
+                          writeRowBytes (buf2, rowNo*byteCache.getWidth());
                         }
                     }
                 }
@@ -900,7 +900,7 @@ public class jiPngDecoder implements PngChunkDecoder
                                      ((row[--i])<<8)|
                                      ((row[--i])<<16);
                           }
-                          writeOpaqueRow(buf, rowNo*intCache.getRowLength());
+                          writeOpaqueRow(buf, rowNo*intCache.getWidth());
                         }                        
                         break;
 
@@ -915,7 +915,7 @@ public class jiPngDecoder implements PngChunkDecoder
                                     ((row[i-=2])<<8)|
                                     ((row[i-=2])<<16);
                         }
-                        writeOpaqueRow(buf, rowNo*intCache.getRowLength());
+                        writeOpaqueRow(buf, rowNo*intCache.getWidth());
                     }
                     break;
                   }
@@ -935,7 +935,7 @@ public class jiPngDecoder implements PngChunkDecoder
                    {
                       case 8:
                       {
-                        writeRowBytes(buf, rowNo*byteCache.getRowLength());
+                        writeRowBytes(buf, rowNo*byteCache.getWidth());
                       }
                       break;
                                               
@@ -944,7 +944,7 @@ public class jiPngDecoder implements PngChunkDecoder
                       {
                         byte[] buf2 = new byte[this.width];
                         BitUnpacker.unpackSamples(bd, buf, buf2, buf2.length);
-                        writeRowBytes(buf2, rowNo*byteCache.getRowLength());                        
+                        writeRowBytes(buf2, rowNo*byteCache.getWidth());                        
                       }
                   }
               }
@@ -965,7 +965,7 @@ public class jiPngDecoder implements PngChunkDecoder
                               i -= 2; // grey+alpha @ 16bits (in)
                               buf[w] = (byte)row[i];
                           }
-                          writeRowBytes(buf, rowNo*byteCache.getRowLength());                          
+                          writeRowBytes(buf, rowNo*byteCache.getWidth());                          
                       }
                       break;
                       
@@ -977,7 +977,7 @@ public class jiPngDecoder implements PngChunkDecoder
                              i--; // grey+alpha @ 8bits (in)
                              buf[w] = (byte)row[i];
                          }
-                         writeRowBytes(buf, rowNo*byteCache.getRowLength());
+                         writeRowBytes(buf, rowNo*byteCache.getWidth());
                       }
                   }
               }
@@ -999,7 +999,7 @@ public class jiPngDecoder implements PngChunkDecoder
                                      ((row[--i])<<8) |
                                      ((row[--i])<<16);
                           }
-                          orRowInts(buf, rowNo*intCache.getRowLength());                          
+                          orRowInts(buf, rowNo*intCache.getWidth());                          
                         }
                         break;
                                                 
@@ -1015,7 +1015,7 @@ public class jiPngDecoder implements PngChunkDecoder
                                     ((row[i-=2])<<8)|
                                     ((row[i-=2])<<16);
                         }
-                        orRowInts(buf, rowNo*intCache.getRowLength());                        
+                        orRowInts(buf, rowNo*intCache.getWidth());                        
                       }
                       break;
                     }
@@ -1047,7 +1047,7 @@ public class jiPngDecoder implements PngChunkDecoder
                         x0 += 4 * bps;
                     }
 
-                  writeOpaqueRow(buf, rowNo*intCache.getRowLength());                  
+                  writeOpaqueRow(buf, rowNo*intCache.getWidth());                  
               }
               break;
 
@@ -1063,7 +1063,7 @@ public class jiPngDecoder implements PngChunkDecoder
     
     private void writeRowBytes(final byte[] buf, final int index)
     {
-      byteCache.writeRow(buf, index);        
+      byteCache.writeBytes(buf, index);        
     }    
     
     private void writeByte(final byte value, final int index)
@@ -1079,13 +1079,13 @@ public class jiPngDecoder implements PngChunkDecoder
       }
       else
       {
-        intCache.setPixel(((intCache.getPixel(index) | value)), index);                    
+        intCache.setInt(((intCache.getInt(index) | value)), index);                    
       }
     }
     
     private void orRowInts(final int[] buf, final int index)
     {
-       final int[] ints = intCache.getRange(index, buf.length);
+       final int[] ints = intCache.readInts(index, buf.length);
 
        int i = 0;
        for (; i < buf.length; i++)
@@ -1093,7 +1093,7 @@ public class jiPngDecoder implements PngChunkDecoder
          ints[i] |= buf[i];
        }
        
-       intCache.setRange(ints, index);         
+       intCache.writeInts(ints, index);         
     }
     
     private void writeOpaquePixel(final int value, final int index)
@@ -1104,13 +1104,13 @@ public class jiPngDecoder implements PngChunkDecoder
       }
       else
       {
-        intCache.setPixel(255<<24|((intCache.getPixel(index) | value)), index);                                
+        intCache.setInt(255<<24|((intCache.getInt(index) | value)), index);                                
       }
     }    
     
     private void writeOpaqueRow(final int[] buf, final int index)
     {
-       final int[] ints = intCache.getRange(index, buf.length);
+       final int[] ints = intCache.readInts(index, buf.length);
 
        int i = 0;
        for (; i < buf.length; i++)
@@ -1118,7 +1118,7 @@ public class jiPngDecoder implements PngChunkDecoder
          ints[i] = (ints[i] | buf[i]) | 255<<24;
        }
        
-       intCache.setRange(ints, index);         
+       intCache.writeInts(ints, index);         
     }
     
     /**

@@ -123,7 +123,7 @@ public class FloatPagedCache extends PagedCache
     // 'i' is offset to start of line
     System.arraycopy(
         store.values,
-        i + offsetInStride + offsetInStride - store.windowStart,
+        i + offsetInStride - store.windowStart,
         vals,
         0,
         vals.length);

@@ -226,7 +226,7 @@ public class IntPagedCache extends PagedCache
       // 'i' is offset to start of line
       System.arraycopy(
           store.values,
-          i + offsetInStride + offsetInStride - store.windowStart,
+          i + offsetInStride - store.windowStart,
           vals,
           0,
           vals.length);
