@@ -271,7 +271,7 @@ public class jiPngDecoder implements PngChunkDecoder
           for (int r = 0; r < request.image.getHeight() && !cancelled.get(); r++)
           {
             intCache.readIntsInto(offset, w, h);
-            target.setIntPixels(h, w, r+1, r+2, true);        
+            target.setIntPixels(h, w, r, r, true);        
             offset += w;
           }
 
@@ -1043,7 +1043,7 @@ public class jiPngDecoder implements PngChunkDecoder
 
                     for(int px = 0; px < this.width; px++)
                     {
-                        buf[px] = ColorConverter.toRgb(row[x0], row[x0+1], row[x0 + 2], row[x0 + 3]);
+                        buf[px] = ColorConverter.toRgb(row[x0], row[x0 + bps], row[x0 + 2 * bps], row[x0 + 3 * bps]);
                         x0 += 4 * bps;
                     }
 
@@ -1173,10 +1173,10 @@ public class jiPngDecoder implements PngChunkDecoder
          case 8:
            while (p < len)
            {
-               c0 = from[p + bps];
-               c1 = from[p + 2 * bps];
-               c2 = from[p + 3 * bps];
-               c3 = from[p + 4 * bps];
+               c0 = from[p];
+               c1 = from[p + bps];
+               c2 = from[p + 2 * bps];
+               c3 = from[p + 3 * bps];
                writeOpaquePixel(ColorConverter.toRgb(c0, c1, c2, c3), dstX + dstY * width);
                p += 4 * bps;
                dstX += dp;
