@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.zip.CRC32;
@@ -68,7 +69,7 @@ public class PngDecoderTest
             super(width, height);
         }
 
-        private void arrived(int row, String how) 
+        private void arrived(int row, String how)
         {
             rows.add(row);
             kind = how;
@@ -220,7 +221,7 @@ public class PngDecoderTest
         chunks.removeIf(chunk -> chunk.type.equals("IDAT"));
         final int at = indexOf(chunks, "IEND");
         for (int i = parts; i > 0; i--)
-            chunks.add(at, new Chunk("IDAT", java.util.Arrays.copyOfRange(data, data.length * (i - 1) / parts, data.length * i / parts)));
+            chunks.add(at, new Chunk("IDAT", Arrays.copyOfRange(data, data.length * (i - 1) / parts, data.length * i / parts)));
     }
 
     /** Adds a gAMA and a chunk the decoder does not know after IHDR, and splits the image data in three. */
@@ -447,7 +448,7 @@ public class PngDecoderTest
         final List<Chunk> indexed = chunks(write(picture(palette(8, true, false, random), 9, 7, random), false));
 
         final List<Chunk> shortHeader = new ArrayList<>(gray);
-        shortHeader.set(0, new Chunk("IHDR", java.util.Arrays.copyOf(gray.get(0).data, 12)));
+        shortHeader.set(0, new Chunk("IHDR", Arrays.copyOf(gray.get(0).data, 12)));
         try
         {
             decode(png(shortHeader), "short header");

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import java.util.Arrays;
+
 import ji.document.ab;
 import ji.util.OptionUtil;
 
@@ -87,7 +89,7 @@ public class PagedCacheTest
       assertArrayEquals(all, cache.readInts(0, 5000));
       final int[] row = new int[100];
       cache.readIntsInto(3000, 100, row);
-      assertArrayEquals(java.util.Arrays.copyOfRange(all, 3000, 3100), row);
+      assertArrayEquals(Arrays.copyOfRange(all, 3000, 3100), row);
 
       final int[] strided = { 1, 2, 3, 4, 5 };
       cache.writeStridedInts(21, 7, strided, 100);
