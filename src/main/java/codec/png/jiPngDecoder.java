@@ -282,7 +282,18 @@ public class jiPngDecoder implements PngChunkDecoder
       }
       catch (Exception e)
       {
-        e.printStackTrace();
+        OptionUtil.set(DocumentOptions.DECODING_OPTION, false, request.id);
+        if (byteCache != null)
+        {
+          byteCache.releaseResources();
+          byteCache = null;
+        }
+        if (intCache != null)
+        {
+          intCache.releaseResources();
+          intCache = null;
+        }
+        throw e;
       }
         
       return target;
@@ -393,6 +404,10 @@ public class jiPngDecoder implements PngChunkDecoder
     {
         if (colorType == 3) // indexed
         { 
+            if (chunkLength < 0 || chunkLength > 768) // at most 256 entries
+            {
+                throw new Exception("PLTE chunk length wrong: " + chunkLength);
+            }
             palette = new byte[(int)chunkLength];             
             in.read(palette);
         } else 
@@ -542,8 +557,9 @@ public class jiPngDecoder implements PngChunkDecoder
     {
         SequenceInputStream sis = new SequenceInputStream(new ChunkEnumerator(this, stream));
         
+        final Inflater inflater = new Inflater();
         final DataInputStream dis = new DataInputStream(
-            new InflaterInputStream(sis, new Inflater()));
+            new InflaterInputStream(sis, inflater));
         
         final StatusEvent event = new StatusEvent(this, 4, "0");
 
@@ -554,7 +570,7 @@ public class jiPngDecoder implements PngChunkDecoder
         
         int bitsPerPixel = 0;        
         
-        OptionUtil.set(DocumentOptions.DECODING_OPTION, false, s);
+        OptionUtil.set(DocumentOptions.DECODING_OPTION, true, s);
         
         switch (colorModel.getPixelSize())
         {
@@ -689,6 +705,7 @@ public class jiPngDecoder implements PngChunkDecoder
           }
         }
         
+        inflater.end();
         OptionUtil.set(DocumentOptions.DECODING_OPTION, false, s);
     }
     

@@ -43,7 +43,7 @@ public class BytePagedCache extends PagedCache
 
   /**
    * Any exception on the direct write moves the window to the start of i's row and retries. With
-   * width 100 and i 250, the window starts at 200.
+   * width 100 and i 250, the window starts at 200. If that window misses i too, it starts at i.
    */
   public final void setByte(final byte val, final int i)
   {
@@ -53,7 +53,14 @@ public class BytePagedCache extends PagedCache
     } catch (Exception e)
     {
       store.moveWindow(i - i % width);
-      store.data[i - store.windowStart] = val;
+      try
+      {
+        store.data[i - store.windowStart] = val;
+      } catch (Exception e2)
+      {
+        store.moveWindow(i);
+        store.data[i - store.windowStart] = val;
+      }
     }
     store.dirty = true;
   }

@@ -30,14 +30,16 @@ public class ByteStore extends BackedStore
       try
       {
         // The compression string is also the name passed to openFile. openFile reports failure by
-        // returning false, so the window is allocated either way.
-        openFile(compression);
+        // returning false, and the store is not made without its file.
+        if (!openFile(compression))
+          throw new IllegalStateException("No backing file for " + compression);
         windowSize = fileThreshold;
         data = new byte[windowSize];
         windowStart = 0;
       } catch (Exception e)
       {
         e.printStackTrace();
+        throw e;
       }
 
     } else
@@ -62,6 +64,8 @@ public class ByteStore extends BackedStore
     } catch (Exception e)
     {
       e.printStackTrace();
+      // The window stays, still dirty, so no byte is lost.
+      throw new IllegalStateException("Window not saved to " + fileName, e);
     }
   }
 

@@ -34,14 +34,21 @@ public class FloatPagedCache extends PagedCache
   public final void setFloat(final float l, final int i)
     throws IndexOutOfBoundsException
   {
-    // On a miss the window moves to the start of i's row and retries once. A second miss throws.
+    // On a miss the window moves to the start of i's row, and to i itself if that misses too.
     try
     {
       store.values[i - store.windowStart] = l;
     } catch (Exception e)
     {
       store.moveWindow(i - i % width);
-      store.values[i - store.windowStart] = l;
+      try
+      {
+        store.values[i - store.windowStart] = l;
+      } catch (Exception e2)
+      {
+        store.moveWindow(i);
+        store.values[i - store.windowStart] = l;
+      }
     }
     store.dirty = true;
   }
@@ -76,7 +83,14 @@ public class FloatPagedCache extends PagedCache
     } catch (Exception e)
     {
       store.moveWindow(i - i % width);
-      return store.values[i - store.windowStart];
+      try
+      {
+        return store.values[i - store.windowStart];
+      } catch (Exception e2)
+      {
+        store.moveWindow(i);
+        return store.values[i - store.windowStart];
+      }
     }
   }
 

@@ -24,7 +24,8 @@ public class FloatStore extends BackedStore
     {
       try
       {
-        openFile(compression);
+        if (!openFile(compression))
+          throw new IllegalStateException("No backing file for " + compression);
         // A 512000-byte threshold gives windows of 128000 floats.
         windowSize = fileThreshold / elementSize;
         values = new float[windowSize];
@@ -32,6 +33,7 @@ public class FloatStore extends BackedStore
       } catch (Exception e)
       {
         jiLogManager.logTraceStackTrace(compression, e);
+        throw e;
       }
     } else
     {
@@ -71,6 +73,8 @@ public class FloatStore extends BackedStore
     } catch (Exception e)
     {
       jiLogManager.logTraceStackTrace(fileName, e);
+      // The window stays, still dirty, so no value is lost.
+      throw new IllegalStateException("Window not saved to " + fileName, e);
     }
   }
 

@@ -86,20 +86,21 @@ public class IntPagedCache extends PagedCache
       // A zero width would make posOut % width throw, so the window starts at posOut instead.
       final int winStart = width == 0 ? posOut : posOut - posOut % width;
       store.moveWindow(winStart);
-      // Writes are split into full-window chunks. Each chunk is marked dirty before moveWindow so
-      // the move flushes it to the file.
-      while (len > store.values.length) // Copying into multiple blocks of Cache
+      // Writes are split into chunks that fill the rest of each window. Each chunk is marked dirty
+      // before moveWindow so the move flushes it to the file.
+      while (store.fileBacked && posOut + len > store.windowStart + store.values.length)
       {
+        final int chunk = store.windowStart + store.values.length - posOut; // the rest of the window
         System.arraycopy(
             input,
             posIn,
             store.values,
             posOut - store.windowStart,
-            store.values.length);
+            chunk);
         store.dirty = true;
-        posOut += store.values.length;
-        len -= store.values.length;
-        posIn += store.values.length;
+        posOut += chunk;
+        len -= chunk;
+        posIn += chunk;
         store.moveWindow(posOut);
       }
     }
@@ -121,9 +122,16 @@ public class IntPagedCache extends PagedCache
       return store.values[offset - store.windowStart];
     } catch (Exception e)
     {
-      // Only one row-aligned retry is made here, unlike setInt.
+      // As in setInt, the window starts at offset itself when the row-aligned one misses it.
       store.moveWindow(offset - offset % width);
-      return store.values[offset - store.windowStart];
+      try
+      {
+        return store.values[offset - store.windowStart];
+      } catch (Exception e2)
+      {
+        store.moveWindow(offset);
+        return store.values[offset - store.windowStart];
+      }
     }
   }
 
@@ -135,23 +143,25 @@ public class IntPagedCache extends PagedCache
     int remainingLen = len;
     int posOut = 0;
 
-    // Requests larger than a window are read in window-sized chunks, moving the window after each
-    // chunk.
+    // Requests that run past the window are read in chunks that take the rest of each window,
+    // moving the window after each chunk.
     if (supported
         && (!store.inWindow(posIn) || !store.inWindow(posIn + len)))
     {
       store.moveWindow(posIn - posIn % width);
-      while (remainingLen > store.values.length) // Request spans more than one window
+      // A memory store holds the whole image in its one window, and never moves.
+      while (store.fileBacked && posIn + remainingLen > store.windowStart + store.values.length)
       {
+        final int chunk = store.windowStart + store.values.length - posIn; // the rest of the window
         System.arraycopy(
             store.values,
             posIn - store.windowStart,
             vals,
             posOut,
-            store.values.length);
-        posIn += store.values.length;
-        remainingLen -= store.values.length;
-        posOut += store.values.length;
+            chunk);
+        posIn += chunk;
+        remainingLen -= chunk;
+        posOut += chunk;
         store.moveWindow(posIn);
       }
 
@@ -183,17 +193,19 @@ public class IntPagedCache extends PagedCache
         && (!store.inWindow(i) || !store.inWindow(i + len)))
     {
       store.moveWindow(posIn - posIn % width);
-      while (remainingLen > store.values.length) // Request spans more than one window
+      // A memory store holds the whole image in its one window, and never moves.
+      while (store.fileBacked && posIn + remainingLen > store.windowStart + store.values.length)
       {
+        final int chunk = store.windowStart + store.values.length - posIn; // the rest of the window
         System.arraycopy(
             store.values,
             posIn - store.windowStart,
             vals,
             posOut,
-            store.values.length);
-        posIn += store.values.length;
-        remainingLen -= store.values.length;
-        posOut += store.values.length;
+            chunk);
+        posIn += chunk;
+        remainingLen -= chunk;
+        posOut += chunk;
         store.moveWindow(posIn);
       }
 

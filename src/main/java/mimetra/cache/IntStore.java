@@ -23,13 +23,15 @@ public class IntStore extends BackedStore
     {
       try
       {
-        openFile(compression);
+        if (!openFile(compression))
+          throw new IllegalStateException("No backing file for " + compression);
         windowSize = fileThreshold / elementSize;
         values = new int[windowSize];
         windowStart = 0;
       } catch (Exception e)
       {
         jiLogManager.logTraceStackTrace(compression, e);
+        throw e;
       }
     } else
     {
@@ -64,6 +66,8 @@ public class IntStore extends BackedStore
     } catch (Exception e)
     {
       jiLogManager.logTraceStackTrace(fileName, e);
+      // The window stays, still dirty, so no value is lost.
+      throw new IllegalStateException("Window not saved to " + fileName, e);
     }
   }
 

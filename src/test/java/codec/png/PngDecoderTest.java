@@ -2,7 +2,6 @@ package codec.png;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.awt.Transparency;
 import java.awt.color.ColorSpace;
@@ -249,6 +248,20 @@ public class PngDecoderTest
         return target;
     }
 
+    /** The message that the decode of png stops with. */
+    private static String failure(byte[] png, String id)
+    {
+        try
+        {
+            decode(png, id);
+            return "no failure";
+        }
+        catch (Exception e)
+        {
+            return e.getMessage();
+        }
+    }
+
     private static Target decode(byte[] png, String id) throws Exception
     {
         try (SeekableInput in = new SeekableInput(file(png).getPath()))
@@ -449,28 +462,25 @@ public class PngDecoderTest
 
         final List<Chunk> shortHeader = new ArrayList<>(gray);
         shortHeader.set(0, new Chunk("IHDR", Arrays.copyOf(gray.get(0).data, 12)));
-        try
-        {
-            decode(png(shortHeader), "short header");
-            fail();
-        }
-        catch (Exception e)
-        {
-            assertEquals("IHDR chunk length wrong: 12", e.getMessage());
-        }
+        assertEquals("IHDR chunk length wrong: 12", failure(png(shortHeader), "short header"));
 
         final List<Chunk> twoHeaders = new ArrayList<>(gray);
         twoHeaders.add(1, gray.get(0));
-        assertEquals(0, decode(png(twoHeaders), "two headers").rows.size());
+        assertEquals("Extraneous IHDR chunk encountered.", failure(png(twoHeaders), "two headers"));
 
         final List<Chunk> trnsFirst = new ArrayList<>(indexed);
         trnsFirst.add(indexOf(indexed, "PLTE"), trnsFirst.remove(indexOf(indexed, "tRNS")));
-        assertEquals(0, decode(png(trnsFirst), "tRNS first").rows.size());
+        assertEquals("tRNS chunk encountered before pLTE", failure(png(trnsFirst), "tRNS first"));
 
         final List<Chunk> noPalette = new ArrayList<>(indexed);
         noPalette.remove(indexOf(indexed, "tRNS"));
         noPalette.remove(indexOf(indexed, "PLTE"));
-        assertEquals(0, decode(png(noPalette), "no palette").rows.size());
+        assertEquals("No palette located", failure(png(noPalette), "no palette"));
+
+        final byte[] paletteLength = png(indexed);
+        final int at = new String(paletteLength, "ISO-8859-1").indexOf("PLTE") - 4;
+        Arrays.fill(paletteLength, at, at + 4, (byte) -1);
+        assertEquals("PLTE chunk length wrong: -1", failure(paletteLength, "palette length"));
 
         final ByteArrayOutputStream rows = new ByteArrayOutputStream();
         new InflaterInputStream(new ByteArrayInputStream(imageData(gray))).transferTo(rows);
@@ -483,7 +493,7 @@ public class PngDecoderTest
         }
         final List<Chunk> badFilter = new ArrayList<>(gray);
         setImageData(badFilter, deflated.toByteArray(), 1);
-        assertEquals(0, decode(png(badFilter), "bad filter").rows.size());
+        assertEquals("Unknown filter type: 5", failure(png(badFilter), "bad filter"));
         assertEquals(7, decode(png(gray), "good filter").rows.size());
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import java.util.Arrays;
 
@@ -87,6 +88,11 @@ public class PagedCacheTest
       all[12] = -8;
       assertEquals(-7, cache.getInt(4999));
       assertArrayEquals(all, cache.readInts(0, 5000));
+      final int[] across = new int[2500];
+      Arrays.fill(across, 77);
+      cache.writeInts(across, 150);
+      Arrays.fill(all, 150, 2650, 77);
+      assertArrayEquals(Arrays.copyOfRange(all, 130, 2700), cache.readInts(130, 2570));
       final int[] row = new int[100];
       cache.readIntsInto(3000, 100, row);
       assertArrayEquals(Arrays.copyOfRange(all, 3000, 3100), row);
@@ -149,6 +155,56 @@ public class PagedCacheTest
         assertArrayEquals(matrix[x], back[x], 0f);
       cache.releaseResources();
     }
+  }
+
+  @Test
+  public void rowsWiderThanTheWindowMoveItToTheValue()
+  {
+    // 3000 x 10, with windows of 1000 values: 2500 is a window away from its row start 0.
+    final BytePagedCache bytes = new BytePagedCache(3000, 10, 1000, id("wide bytes", true));
+    bytes.setByte((byte) 5, 2500);
+    bytes.releaseResources();
+    final IntPagedCache ints = new IntPagedCache(3000, 10, 4000, id("wide ints", true));
+    ints.setInt(9, 2500);
+    assertEquals(0, ints.getInt(0));
+    assertEquals(9, ints.getInt(2500));
+    ints.releaseResources();
+    final FloatPagedCache floats = new FloatPagedCache(3000, 10, 4000, id("wide floats", true));
+    floats.setFloat(1.5f, 2500);
+    assertEquals(0f, floats.getFloat(0), 0f);
+    assertEquals(1.5f, floats.getFloat(2500), 0f);
+    floats.releaseResources();
+  }
+
+  @Test
+  public void aWindowThatCannotBeSavedStaysInPlace() throws Exception
+  {
+    final ByteStore bytes = new ByteStore(100, 50, true, 1000, "unsaved bytes");
+    bytes.data[5] = 7;
+    final IntStore ints = new IntStore(100, 50, true, 4000, "unsaved ints");
+    ints.values[5] = 7;
+    final FloatStore floats = new FloatStore(100, 50, true, 4000, "unsaved floats");
+    floats.values[5] = 7f;
+    for (final BackedStore store : new BackedStore[] { bytes, ints, floats })
+    {
+      store.dirty = true;
+      // The file takes no more writes, as on a full disk.
+      store.stream.close();
+      try
+      {
+        store.moveWindow(1000);
+        fail(store.getFileName());
+      } catch (IllegalStateException e)
+      {
+        assertEquals(0, store.windowStart);
+      }
+    }
+    assertEquals(7, bytes.data[5]);
+    assertEquals(7, ints.values[5]);
+    assertEquals(7f, floats.values[5], 0f);
+    bytes.close();
+    ints.close();
+    floats.close();
   }
 
   @Test
