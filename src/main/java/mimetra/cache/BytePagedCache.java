@@ -52,15 +52,8 @@ public class BytePagedCache extends PagedCache
       store.data[i - store.windowStart] = val;
     } catch (Exception e)
     {
-      store.moveWindow(i - i % width);
-      try
-      {
-        store.data[i - store.windowStart] = val;
-      } catch (Exception e2)
-      {
-        store.moveWindow(i);
-        store.data[i - store.windowStart] = val;
-      }
+      store.moveWindow(i % width < store.windowSize ? i - i % width : i);
+      store.data[i - store.windowStart] = val;
     }
     store.dirty = true;
   }

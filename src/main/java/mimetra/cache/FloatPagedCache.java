@@ -40,15 +40,8 @@ public class FloatPagedCache extends PagedCache
       store.values[i - store.windowStart] = l;
     } catch (Exception e)
     {
-      store.moveWindow(i - i % width);
-      try
-      {
-        store.values[i - store.windowStart] = l;
-      } catch (Exception e2)
-      {
-        store.moveWindow(i);
-        store.values[i - store.windowStart] = l;
-      }
+      store.moveWindow(i % width < store.windowSize ? i - i % width : i);
+      store.values[i - store.windowStart] = l;
     }
     store.dirty = true;
   }
@@ -82,15 +75,9 @@ public class FloatPagedCache extends PagedCache
       return store.values[i - store.windowStart];
     } catch (Exception e)
     {
-      store.moveWindow(i - i % width);
-      try
-      {
-        return store.values[i - store.windowStart];
-      } catch (Exception e2)
-      {
-        store.moveWindow(i);
-        return store.values[i - store.windowStart];
-      }
+      // As in setFloat, the window starts at i itself when i's row start is a window or more away.
+      store.moveWindow(i % width < store.windowSize ? i - i % width : i);
+      return store.values[i - store.windowStart];
     }
   }
 

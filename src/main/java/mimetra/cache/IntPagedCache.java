@@ -123,15 +123,8 @@ public class IntPagedCache extends PagedCache
     } catch (Exception e)
     {
       // As in setInt, the window starts at offset itself when the row-aligned one misses it.
-      store.moveWindow(offset - offset % width);
-      try
-      {
-        return store.values[offset - store.windowStart];
-      } catch (Exception e2)
-      {
-        store.moveWindow(offset);
-        return store.values[offset - store.windowStart];
-      }
+      store.moveWindow(offset % width < store.windowSize ? offset - offset % width : offset);
+      return store.values[offset - store.windowStart];
     }
   }
 
