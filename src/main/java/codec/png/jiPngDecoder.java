@@ -38,9 +38,6 @@ public class jiPngDecoder implements PngChunkDecoder
     private static final int[] COL_START  = {0, 0, 4, 0, 2, 0, 1, 0};
     private static final int[] ROW_STEP   = {1, 8, 8, 8, 4, 4, 2, 2};
     private static final int[] COL_STEP   = {1, 8, 8, 4, 4, 2, 2, 1};
-    private static final int[] COL_STEP_ALT   = {1, 8, 8, 4, 4, 2, 2, 1};
-
-    private static final int[] PASS_DEPTH_STEP = { 1, 8, 4, 4, 2, 2, 1, 1 };
 
     private boolean done;
 
@@ -148,17 +145,17 @@ public class jiPngDecoder implements PngChunkDecoder
       return image;
     }
     
-    public int[] getPalette(final SeekableInput in, final ImageInfo image, final String s)
+    public int[] getPalette(final SeekableInput in, final ImageInfo image, final String id)
     {
       if (colorModel != null)
       {
-        final int[] i = new int[(int)Math.pow(2, colorModel.getPixelSize())];    
-        for (int p = 0; p < i.length; p++)
+        final int[] colors = new int[(int)Math.pow(2, colorModel.getPixelSize())];    
+        for (int p = 0; p < colors.length; p++)
         {
-          i[p] = 255 << 24 | colorModel.getRGB(p);
+          colors[p] = 255 << 24 | colorModel.getRGB(p);
         }
         
-        return i;
+        return colors;
       }
       else
       {
@@ -216,8 +213,6 @@ public class jiPngDecoder implements PngChunkDecoder
             final byte[] packed = new byte[w];
             final short[] runs = new short[w+2];
             
-            int y = 0;
-            
             if (OptionUtil.isSet(DocumentOptions.MONO_OPTION, request.id))
             {
               for (int h = 0; h < request.image.getHeight() && !cancelled.get(); h++)
@@ -244,12 +239,12 @@ public class jiPngDecoder implements PngChunkDecoder
           else
           {
             final int w = byteCache.getWidth();
-            final byte[] t = new byte[w];
+            final byte[] row = new byte[w];
             
             for (int h = 0; h < request.image.getHeight() && !cancelled.get(); h++)
             {
-              byteCache.readBytes(offset, w, t);
-              target.setBytePixels(t, w, h, h, true);
+              byteCache.readBytes(offset, w, row);
+              target.setBytePixels(row, w, h, h, true);
               offset += w;
             }
           }
@@ -266,12 +261,12 @@ public class jiPngDecoder implements PngChunkDecoder
           }
           
           final int w = intCache.getWidth();
-          final int[] h = new int[w];
+          final int[] row = new int[w];
 
           for (int r = 0; r < request.image.getHeight() && !cancelled.get(); r++)
           {
-            intCache.readIntsInto(offset, w, h);
-            target.setIntPixels(h, w, r, r, true);        
+            intCache.readIntsInto(offset, w, row);
+            target.setIntPixels(row, w, r, r, true);        
             offset += w;
           }
 
@@ -351,7 +346,7 @@ public class jiPngDecoder implements PngChunkDecoder
             break;
 
         default:
-            in.skipBytes((int)chunkLength);
+            in.skipBytes(chunkLength);
             break;
         }      
       
@@ -364,7 +359,7 @@ public class jiPngDecoder implements PngChunkDecoder
     private void readGamma(final SeekableInput in, final ImageInfo image) throws Exception
     {        
       image.gammaPresent = 1;
-      in.skipBytes((int)chunkLength);
+      in.skipBytes(chunkLength);
     }
     
     private void readIhdr(final SeekableInput in, final ImageInfo image) throws Exception
@@ -408,11 +403,11 @@ public class jiPngDecoder implements PngChunkDecoder
             {
                 throw new Exception("PLTE chunk length wrong: " + chunkLength);
             }
-            palette = new byte[(int)chunkLength];             
+            palette = new byte[chunkLength];             
             in.read(palette);
         } else 
         {
-          in.skipBytes((int)chunkLength);
+          in.skipBytes(chunkLength);
         }
     }
     
@@ -430,23 +425,23 @@ public class jiPngDecoder implements PngChunkDecoder
             int paletteEntries = palette.length;
             hasTrns = true;
             byte[] oldPalette = palette;
-            byte[] tmp = new byte[paletteEntries/3];
-            final int alphaCount = Math.max(0, Math.min((int) chunkLength, tmp.length));
-            in.read(tmp, 0, alphaCount);
+            byte[] alphas = new byte[paletteEntries/3];
+            final int alphaCount = Math.max(0, Math.min(chunkLength, alphas.length));
+            in.read(alphas, 0, alphaCount);
             if (chunkLength > alphaCount)
             {
-              in.skipBytes((int) chunkLength - alphaCount);
+              in.skipBytes(chunkLength - alphaCount);
             }
-            for (int i = alphaCount; i < tmp.length; i++)
+            for (int i = alphaCount; i < alphas.length; i++)
             {
-              tmp[i] = (byte) 0xFF;
+              alphas[i] = (byte) 0xFF;
             }
 
             // now merge the alpha into the existing palette
-            palette = new byte[paletteEntries+tmp.length];
-            for (int i = palette.length, j = tmp.length; j > 0; ) 
+            palette = new byte[paletteEntries+alphas.length];
+            for (int i = palette.length, j = alphas.length; j > 0; ) 
             {
-                palette[--i] = tmp[--j];
+                palette[--i] = alphas[--j];
                 palette[--i] = oldPalette[--paletteEntries];
                 palette[--i] = oldPalette[--paletteEntries];
                 palette[--i] = oldPalette[--paletteEntries];
@@ -454,7 +449,7 @@ public class jiPngDecoder implements PngChunkDecoder
             break;
 
         default:
-          in.skipBytes((int)chunkLength);
+          in.skipBytes(chunkLength);
         }
     }
     
@@ -527,7 +522,7 @@ public class jiPngDecoder implements PngChunkDecoder
     }
     
     private void handleIdat(final SeekableInput in, final ImageInfo image, final Object source, final InputStream stream, 
-      final StatusListener listener, final String s) throws Exception
+      final StatusListener listener, final String id) throws Exception
     {
       if (!headerRead) 
       {
@@ -549,11 +544,11 @@ public class jiPngDecoder implements PngChunkDecoder
         headerRead = true;
       }
       
-      decodeImage(in, image, source, stream, listener, s);      
+      decodeImage(in, image, source, stream, listener, id);      
     }
     
     private void decodeImage(final SeekableInput in, final ImageInfo image, final Object source,
-        final InputStream stream, final StatusListener listener, final String s) throws Exception
+        final InputStream stream, final StatusListener listener, final String id) throws Exception
     {
         SequenceInputStream sis = new SequenceInputStream(new ChunkEnumerator(this, stream));
         
@@ -570,28 +565,28 @@ public class jiPngDecoder implements PngChunkDecoder
         
         int bitsPerPixel = 0;        
         
-        OptionUtil.set(DocumentOptions.DECODING_OPTION, true, s);
+        OptionUtil.set(DocumentOptions.DECODING_OPTION, true, id);
         
         switch (colorModel.getPixelSize())
         {
           case (1):
           case (2):
           case (4):
-            byteCache = new BytePagedCache(width, height, s);
+            byteCache = new BytePagedCache(width, height, id);
             break;
 
           case (8):
           case (16):
-            byteCache = new BytePagedCache(width, height, s);
+            byteCache = new BytePagedCache(width, height, id);
             break;
           
           case (24):
           case (32):          
-            intCache = new IntPagedCache(width, height, s);
+            intCache = new IntPagedCache(width, height, id);
             break;
           
           default:
-            byteCache = new BytePagedCache(width, height, s);
+            byteCache = new BytePagedCache(width, height, id);
         }
 
         switch (colorType) 
@@ -706,7 +701,7 @@ public class jiPngDecoder implements PngChunkDecoder
         }
         
         inflater.end();
-        OptionUtil.set(DocumentOptions.DECODING_OPTION, false, s);
+        OptionUtil.set(DocumentOptions.DECODING_OPTION, false, id);
     }
     
     /**
@@ -797,9 +792,7 @@ public class jiPngDecoder implements PngChunkDecoder
           {
             for (i=0; i < bpp; i++) 
             {
-                int prevValue = prev[i];
-                int curValue = curr[i];
-                out[i] = 0xFF & (prevValue + curValue);
+                out[i] = 0xFF & (prev[i] + curr[i]);
             }
             for (i=bpp; i < out.length; i++) 
             {
@@ -839,8 +832,7 @@ public class jiPngDecoder implements PngChunkDecoder
             
             for (i=bpp; i < out.length; i++)
             {
-                int aByte = 0xFF & out[i-bpp];
-                out[i] = (0xFF & (aByte + (0xFF&curr[i])));
+                out[i] = 0xFF & ((0xFF & out[i-bpp]) + (0xFF & curr[i]));
             }
           }
           break;
@@ -978,8 +970,7 @@ public class jiPngDecoder implements PngChunkDecoder
                       {
                           for(int i = row.length, w = buf.length; --w >= 0;)
                           {
-                              i -= 2;
-                              i -= 2; // grey+alpha @ 16bits (in)
+                              i -= 4; // grey+alpha @ 16bits (in)
                               buf[w] = (byte)row[i];
                           }
                           writeRowBytes(buf, rowNo*byteCache.getWidth());                          
@@ -990,8 +981,7 @@ public class jiPngDecoder implements PngChunkDecoder
                       {
                          for(int i = row.length, w = buf.length; --w >= 0;)
                          {
-                             i--;
-                             i--; // grey+alpha @ 8bits (in)
+                             i -= 2; // grey+alpha @ 8bits (in)
                              buf[w] = (byte)row[i];
                          }
                          writeRowBytes(buf, rowNo*byteCache.getWidth());
@@ -1053,8 +1043,7 @@ public class jiPngDecoder implements PngChunkDecoder
                         bps=2;
                     }
 
-                    final int XEnd = row.length;
-                    int x0 = XEnd - this.width * 4 * bps;  
+                    int x0 = row.length - this.width * 4 * bps;  
                     
                     final int[] buf = new int[this.width];  
 
@@ -1096,7 +1085,7 @@ public class jiPngDecoder implements PngChunkDecoder
       }
       else
       {
-        intCache.setInt(((intCache.getInt(index) | value)), index);                    
+        intCache.setInt(intCache.getInt(index) | value, index);                    
       }
     }
     
@@ -1121,7 +1110,7 @@ public class jiPngDecoder implements PngChunkDecoder
       }
       else
       {
-        intCache.setInt(255<<24|((intCache.getInt(index) | value)), index);                                
+        intCache.setInt(255<<24 | intCache.getInt(index) | value, index);                                
       }
     }    
     
@@ -1333,8 +1322,7 @@ public class jiPngDecoder implements PngChunkDecoder
            while (p < len)
            {
                writeByte((byte) from[p], dstX + rowOffset);
-               p += 2;
-               p += 2;
+               p += 4;
                dstX += dp;
            }
          }
