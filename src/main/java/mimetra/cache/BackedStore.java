@@ -114,8 +114,7 @@ public abstract class BackedStore
     try
     {
       fileName = localFileName;
-      startji.io.i tmp = startji.io.i.aa(localFileName);
-      stream = y.a().b(tmp.f(), true, false, 0, localFileName);
+      stream = y.a().b(startji.io.i.aa(localFileName).f(), true, false, 0, localFileName);
       return true;
     } catch (Exception e)
     {

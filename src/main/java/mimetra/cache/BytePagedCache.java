@@ -58,29 +58,29 @@ public class BytePagedCache extends PagedCache
     store.dirty = true;
   }
 
-  public final void writeBytes(final byte[] tmp, final int index)
+  public final void writeBytes(final byte[] vals, final int index)
   {
     // The end check moves the window even when unsupported. A range ending exactly at the window
     // end also counts as outside.
     if ((supported && !store.inWindow(index))
-        || !store.inWindow(index + tmp.length))
+        || !store.inWindow(index + vals.length))
     {
       store.moveWindow(index - index % width);
     }
     // Bytes that would run past the window end are dropped, not written to the next window.
-    int len = tmp.length;
+    int len = vals.length;
     if (index - store.windowStart + len > store.data.length)
     {
       len = store.data.length - (index - store.windowStart);
     }
-    System.arraycopy(tmp, 0, store.data, index - store.windowStart, len);
+    System.arraycopy(vals, 0, store.data, index - store.windowStart, len);
     store.dirty = true;
   }
 
   public final void readBytes(
       final int offset,
       final int len,
-      final byte[] tmp)
+      final byte[] vals)
     throws IndexOutOfBoundsException
   {
     // Unsupported caches never move here. A range past the array end makes arraycopy throw.
@@ -89,7 +89,7 @@ public class BytePagedCache extends PagedCache
             || !store.inWindow(offset + len)))
       // Either no, or not the entire block fits in our current window
       store.moveWindow(offset - offset % width); // So, move window!
-    System.arraycopy(store.data, offset - store.windowStart, tmp, 0, len);
+    System.arraycopy(store.data, offset - store.windowStart, vals, 0, len);
   }
 
   @Override

@@ -55,11 +55,10 @@ public class ByteStore extends BackedStore
   @Override
   protected final void flushWindow()
   {
-    final int tmpWindowStart = windowStart;
     try
     {
       // The byte offset equals the element index, so no scaling is needed.
-      stream.b(tmpWindowStart);
+      stream.b(windowStart);
       stream.aj(data);
     } catch (Exception e)
     {
@@ -73,10 +72,9 @@ public class ByteStore extends BackedStore
   protected final void setWindowStart(final int start)
   {
     super.setWindowStart(start);
-    final int tmpWindowStart = windowStart;
     try
     {
-      stream.b(tmpWindowStart);
+      stream.b(windowStart);
       // Zeroing first means any part the read leaves unfilled holds 0, not the previous window's
       // bytes.
       ArrayFiller.fillBytes(data, (byte) 0);

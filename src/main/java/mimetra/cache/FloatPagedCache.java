@@ -31,25 +31,25 @@ public class FloatPagedCache extends PagedCache
     return store == null ? 0 : store.getTotalSize();
   }
 
-  public final void setFloat(final float l, final int i)
+  public final void setFloat(final float val, final int i)
     throws IndexOutOfBoundsException
   {
     // On a miss the window moves to the start of i's row, and to i itself if that misses too.
     try
     {
-      store.values[i - store.windowStart] = l;
+      store.values[i - store.windowStart] = val;
     } catch (Exception e)
     {
       store.moveWindow(i % width < store.windowSize ? i - i % width : i);
-      store.values[i - store.windowStart] = l;
+      store.values[i - store.windowStart] = val;
     }
     store.dirty = true;
   }
 
-  public final void writeFloats(final float[] tmp, final int index)
+  public final void writeFloats(final float[] vals, final int index)
   {
     if ((supported && !store.inWindow(index))
-        || !store.inWindow(index + tmp.length))
+        || !store.inWindow(index + vals.length))
     {
       int winStart = 0;
       // The guard makes index 0 start at 0 without computing index % width, so a zero width cannot
@@ -58,12 +58,12 @@ public class FloatPagedCache extends PagedCache
         winStart = index - index % width;
       store.moveWindow(winStart);
     }
-    int len = tmp.length;
+    int len = vals.length;
     if (index - store.windowStart + len > store.values.length)
     {
       len = store.values.length - (index - store.windowStart);
     }
-    System.arraycopy(tmp, 0, store.values, index - store.windowStart, len);
+    System.arraycopy(vals, 0, store.values, index - store.windowStart, len);
     store.dirty = true;
   }
 
@@ -84,12 +84,10 @@ public class FloatPagedCache extends PagedCache
   public final float[] readFloats(final int i, final int len)
     throws IndexOutOfBoundsException
   {
+    if (supported
+        && (!store.inWindow(i) || !store.inWindow(i + len)))
     {
-      if (supported
-          && (!store.inWindow(i) || !store.inWindow(i + len)))
-      {
-        store.moveWindow(i - i % width);
-      }
+      store.moveWindow(i - i % width);
     }
     // The result can be shorter than len. With windowStart 0, windowSize 1000, i 900 and len 200,
     // only 100 values come back.
@@ -159,36 +157,36 @@ public class FloatPagedCache extends PagedCache
   public final void writeStridedFloats(
       final int i,
       final int offsetInStride,
-      final float[] tmp,
+      final float[] vals,
       final int stride)
     throws IndexOutOfBoundsException
   {
     final int j = i * stride;
-    final int len = tmp.length;
+    final int len = vals.length;
     if (supported
         && (!store.inWindow(j) || !store.inWindow(j + len + offsetInStride)))
       store.moveWindow(j);
     System.arraycopy(
-        tmp,
+        vals,
         0,
         store.values,
         j + offsetInStride - store.windowStart,
-        tmp.length);
+        vals.length);
     store.dirty = true;
   }
 
   public final void writeFloatMatrix(
       final int row,
       final int offsetInRow,
-      final float tmp[][],
+      final float vals[][],
       final int stride)
     throws IndexOutOfBoundsException
   {
-    // tmp is read as tmp[x][y]: tmp.length values per line and tmp[0].length lines. An empty tmp
-    // throws on tmp[0].
+    // vals is read as vals[x][y]: vals.length values per line and vals[0].length lines. An empty
+    // vals throws on vals[0].
     final int start = row * stride + offsetInRow;
-    final int len = tmp.length;
-    final int columns = tmp[0].length;
+    final int len = vals.length;
+    final int columns = vals[0].length;
     for (int y = 0, j = start; y < columns; y++, j += stride)
     {
       if (supported
@@ -197,7 +195,7 @@ public class FloatPagedCache extends PagedCache
         store.moveWindow(j);
       }
       for (int x = 0; x < len; x++)
-        store.values[j + x - store.windowStart] = tmp[x][y];
+        store.values[j + x - store.windowStart] = vals[x][y];
       // Each line is marked dirty, so a later moveWindow flushes it before loading the next line.
       store.dirty = true;
     }

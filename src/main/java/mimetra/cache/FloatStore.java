@@ -47,11 +47,10 @@ public class FloatStore extends BackedStore
   @Override
   protected final void flushWindow()
   {
-    final int i = windowStart;
     try
     {
       // Element offsets are scaled to bytes, so element 1000 is at 4000.
-      stream.b(i * elementSize);
+      stream.b(windowStart * elementSize);
       if (byteBuffer == null)
         byteBuffer = new byte[windowSize * elementSize];
       int index = 0;
@@ -107,8 +106,7 @@ public class FloatStore extends BackedStore
     if (false)
       jiLogManager.logText(
           fileName,
-          (new StringBuilder()).append("Read: ").append(windowStart)
-              .append(" : ").append(values[0]).toString(),
+          "Read: " + windowStart + " : " + values[0],
           1);
   }
 

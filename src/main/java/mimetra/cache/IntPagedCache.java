@@ -51,24 +51,24 @@ public class IntPagedCache extends PagedCache
     return store == null ? 0 : store.getTotalSize();
   }
 
-  public final void setInt(final int l, final int i)
+  public final void setInt(final int val, final int i)
   {
     try
     {
       // A miss first tries the row-aligned window. If that window is shorter than the distance to
       // i, the window starts at i itself. With width 3000, window size 1000 and i 2500, the row
       // start 0 covers only 0..999.
-      store.values[i - store.windowStart] = l;
+      store.values[i - store.windowStart] = val;
     } catch (Exception e)
     {
       store.moveWindow(i - i % width);
       try
       {
-        store.values[i - store.windowStart] = l;
+        store.values[i - store.windowStart] = val;
       } catch (Exception e2)
       {
         store.moveWindow(i);
-        store.values[i - store.windowStart] = l;
+        store.values[i - store.windowStart] = val;
       }
     }
     store.dirty = true;
@@ -219,25 +219,23 @@ public class IntPagedCache extends PagedCache
       final int stride)
     throws IndexOutOfBoundsException
   {
-    {
-      final int i = y * stride; // y - start of line
-      final int vals[] = new int[len];
-      if (supported
-          && (!store.inWindow(i) || !store.inWindow(i + len + offsetInStride)))
-      { // if edge of decode region outside of current buffer
-        // The window starts at the line start y * stride, not row-aligned.
-        store.moveWindow(i); // move cache to match location of stride points
-      }
-      // 'i' is offset to start of line
-      System.arraycopy(
-          store.values,
-          i + offsetInStride - store.windowStart,
-          vals,
-          0,
-          vals.length);
-
-      return vals;
+    final int i = y * stride; // y - start of line
+    final int vals[] = new int[len];
+    if (supported
+        && (!store.inWindow(i) || !store.inWindow(i + len + offsetInStride)))
+    { // if edge of decode region outside of current buffer
+      // The window starts at the line start y * stride, not row-aligned.
+      store.moveWindow(i); // move cache to match location of stride points
     }
+    // 'i' is offset to start of line
+    System.arraycopy(
+        store.values,
+        i + offsetInStride - store.windowStart,
+        vals,
+        0,
+        vals.length);
+
+    return vals;
   }
 
   public final int[][] readIntMatrix(
@@ -288,21 +286,21 @@ public class IntPagedCache extends PagedCache
   public final void writeIntMatrix(
       final int row,
       final int offsetInRow,
-      final int tmp[][],
+      final int vals[][],
       final int stride)
     throws IndexOutOfBoundsException
   {
     final int start = row * stride + offsetInRow;
-    // tmp is read as tmp[x][y]: tmp.length values per line and tmp[0].length lines.
-    final int len = tmp.length;
-    final int columns = tmp[0].length;
+    // vals is read as vals[x][y]: vals.length values per line and vals[0].length lines.
+    final int len = vals.length;
+    final int columns = vals[0].length;
     for (int y = 0, pos = start; y < columns; y++, pos += stride)
     {
       if (supported
           && (!store.inWindow(pos) || !store.inWindow(pos + len)))
         store.moveWindow(pos);
       for (int x = 0; x < len; x++)
-        store.values[pos + x - store.windowStart] = tmp[x][y];
+        store.values[pos + x - store.windowStart] = vals[x][y];
       store.dirty = true;
     }
   }

@@ -45,16 +45,15 @@ public class IntStore extends BackedStore
   @Override
   protected final void flushWindow()
   {
-    final int i = windowStart;
     try
     {
-      stream.b(i * elementSize);
+      stream.b(windowStart * elementSize);
       if (byteBuffer == null)
         byteBuffer = new byte[windowSize * elementSize];
       for (int j = 0; j < windowSize; j++)
       {
         final int val = values[j];
-        final int baseOffset = j * 4;
+        final int baseOffset = j * elementSize;
         // The value is written high byte first. setWindowStart reassembles it in the same order.
         byteBuffer[baseOffset] = (byte) (val >> 24);
         byteBuffer[baseOffset + 1] = (byte) ((val >> 16) & 0xff);
@@ -75,10 +74,9 @@ public class IntStore extends BackedStore
   protected final void setWindowStart(final int windowStart)
   {
     super.setWindowStart(windowStart);
-    final int i = this.windowStart;
     try
     {
-      stream.b(i * elementSize);
+      stream.b(this.windowStart * elementSize);
       if (byteBuffer == null)
         byteBuffer = new byte[windowSize * elementSize];
       else
@@ -86,12 +84,11 @@ public class IntStore extends BackedStore
       stream.read(byteBuffer);
       for (int j = 0; j < windowSize; j++)
       {
-        final int baseOffset = j * 4;
-        final int val = ((byteBuffer[baseOffset] & 0xff) << 24)
+        final int baseOffset = j * elementSize;
+        values[j] = ((byteBuffer[baseOffset] & 0xff) << 24)
             + ((byteBuffer[baseOffset + 1] & 0xff) << 16)
             + ((byteBuffer[baseOffset + 2] & 0xff) << 8)
             + (byteBuffer[baseOffset + 3] & 0xff);
-        values[j] = val;
       }
 
       byteBuffer = null;
