@@ -37,33 +37,33 @@ public class BitUnpacker {
   }
 
   /**
-   * pr is bits per sample; output stops when dstBytes is full, so srcBytes needs
-   * ceil(dstBytes.length*pr/8) bytes.
+   * Output stops when dstBytes is full, so srcBytes needs
+   * ceil(dstBytes.length*bitsPerSample/8) bytes.
    */
-  public static void unpackSamples(int pr, byte[] srcBytes, byte[] dstBytes, int width) {
-     int mask0=0, shift0=0, iTmp;
+  public static void unpackSamples(int bitsPerSample, byte[] srcBytes, byte[] dstBytes, int width) {
+     int mask0=0, shift0=0, samplesPerByte;
      
-     if( pr == 1 ) {
+     if( bitsPerSample == 1 ) {
        unpackBits(srcBytes, dstBytes, width);
        return;
      }
 
-     switch( pr ) {
-       case 1: mask0=128; shift0=7; iTmp=8; break;
-       case 2: mask0=192; shift0=6; iTmp=4; break;
-       case 4: mask0=240; shift0=4; iTmp=2; break;
+     switch( bitsPerSample ) {
+       case 1: mask0=128; shift0=7; samplesPerByte=8; break;
+       case 2: mask0=192; shift0=6; samplesPerByte=4; break;
+       case 4: mask0=240; shift0=4; samplesPerByte=2; break;
        default:
           throw new RuntimeException("support only expand for 1, 2, 4");
      }
       
      for(int index=0, pos=0; index<dstBytes.length; pos++) {
-       for(int iM=mask0, iS=shift0, cTmp=srcBytes[pos], j=0; j<iTmp; j++, index++) {
+       for(int mask=mask0, shift=shift0, packed=srcBytes[pos], j=0; j<samplesPerByte; j++, index++) {
          if(index >= dstBytes.length) return;
-         dstBytes[index] = (byte)( ((cTmp&iM) >>> iS)&0xFF );
-         // Moves the mask to the next lower sample, e.g. for pr=2: 192, 48, 12, 3; byte 0xB4 gives
-         // 2, 3, 1, 0.
-         iM = (byte)((iM&0xFF) >>> pr);
-         iS -= pr;
+         dstBytes[index] = (byte)( ((packed&mask) >>> shift)&0xFF );
+         // Moves the mask to the next lower sample, e.g. for bitsPerSample=2: 192, 48, 12, 3;
+         // byte 0xB4 gives 2, 3, 1, 0.
+         mask = (byte)((mask&0xFF) >>> bitsPerSample);
+         shift -= bitsPerSample;
        }
      }
   }
