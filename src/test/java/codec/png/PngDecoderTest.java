@@ -332,7 +332,7 @@ public class PngDecoderTest
         }
     }
 
-    // ---- the jobs
+    // ---- the tests
 
     @Test
     public void readImageInfoGivesTheHeaderAndDecodeNotesGamma() throws Exception
